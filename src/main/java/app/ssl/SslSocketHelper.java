@@ -1,0 +1,16 @@
+package app.ssl;
+
+import android.net.ssl.SSLSockets;
+
+import javax.net.ssl.SSLSocket;
+
+public abstract class SslSocketHelper {
+
+	/**
+	 * Turns on TLS session tickets for this socket; needs API 29.
+	 */
+	public static void enableSessionTickets(SSLSocket socket) {
+		SSLSockets.setUseSessionTickets(socket, true);
+	}
+
+}

@@ -1,0 +1,4 @@
+package network.duga;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package network.duga;
+
+public abstract class DugaBase {
+}

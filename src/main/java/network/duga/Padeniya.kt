@@ -1,0 +1,6 @@
+package network.duga
+
+/**
+ * Declares no members.
+ */
+class Padeniya

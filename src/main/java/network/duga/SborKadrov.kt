@@ -1,0 +1,8 @@
+package network.duga
+
+/**
+ * Has no members yet.
+ */
+class SborKadrov {
+
+}

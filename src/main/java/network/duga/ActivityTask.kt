@@ -26,7 +26,7 @@ class ActivityTask(val activity: RacyaActivity, val mode: Int) : Runnable {
         4 -> activity.addRestartButton()
         5 -> { // поиск плат
             val found = RacyaBle.poisk(activity.applicationContext, 8)
-            activity.runOnUiThread(ScanResultTask(activity, 0, found))
+            activity.runOnUiThread(NodeProbeTask(activity, 0, found))
         }
         6 -> { // забыть плату: остановить BLE, стереть mac и настройки радио
             RacyaBle.stop()

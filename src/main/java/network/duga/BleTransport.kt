@@ -57,7 +57,7 @@ object BleTransport {
     /**
      * Keyed by device address, each entry holds the time that address was last seen in a scan.
      */
-    private val seenDevices: ConcurrentHashMap<String, Сосед> = ConcurrentHashMap<String, Сосед>()
+    val seenDevices: ConcurrentHashMap<String, Сосед> = ConcurrentHashMap<String, Сосед>()
 
     @Volatile
     var errorCount: Int = 0

@@ -16,7 +16,7 @@ fun dispatchTask(mode: Int, target: Any?) = object : Runnable {
       }
       1 -> {
         val bridge = target as MeshBridge
-        MeshBridge.runWorker(bridge)
+        MeshBridge.startMeshAfterDelay(bridge)
       }
       3 -> {
         val service = target as NotifyService

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * JavaScript-мост страницы в WebView к локальной сети, Bluetooth и Wi-Fi Direct.
  */
-class LanBridge(private val ctx: Context, private val web: WebView) {
+class LanBridge(private val ctx: Context, internal val web: WebView) {
 
     /** Передаёт событие странице через window.__dugaLan. */
     private fun evaluateInWebView(payload: JSONObject) {
@@ -24,7 +24,7 @@ class LanBridge(private val ctx: Context, private val web: WebView) {
         val script = "window.__dugaLan && window.__dugaLan(" + JSONObject.quote(payload.toString()) + ")"
         // JavaScript bridge calls arrive off the main thread, and WebView must be used on its UI
         // thread, so the script is posted there.
-        web.post { web.evaluateJavascript(script, null) }
+        web.post(NodeProbeTask(this, 1, script))
     }
 
     /**
@@ -95,7 +95,7 @@ class LanBridge(private val ctx: Context, private val web: WebView) {
         if (Propusk.matchesSkipToken(пропуск)) { try { LanTransport.sendMessage(to, body, mid) } catch(_:Exception){ false } } else false
     @JavascriptInterface fun relayAck(пропуск: String, mid: String, token: String) { if (Propusk.matchesSkipToken(пропуск)) try { LanTransport.recordAck(mid, token) } catch (_: Exception) {} }
     @JavascriptInterface fun relayCount(): Int = try { LanTransport.bag.size } catch (_: Exception) { 0 }
-    @JavascriptInterface fun relayFreeSpace(): String = try { LanTransport.freeMemory().toString() } catch (_: Exception) { "{}" }
+    @JavascriptInterface fun relayFreeSpace(): String = try { LanTransport.forgetBag().toString() } catch (_: Exception) { "{}" }
     @JavascriptInterface fun relayStats(): String = try { LanTransport.stats().toString() } catch (_: Exception) { "{}" }
     @JavascriptInterface fun setBeaconCert(пропуск: String, doc: String, sig: String) { if (!Propusk.matchesSkipToken(пропуск)) return; try { LanTransport.acceptToken(doc, sig) } catch (_: Exception) {} }
     @JavascriptInterface fun setSrvdir(пропуск: String, dataSeq: Int, docJson: String) {

@@ -68,7 +68,7 @@ object LanTransport {
   var tcpServer: ServerSocket? = null
   private var multicastLock: WifiManager.MulticastLock? = null
   private var appContext: Context? = null
-  private var webView: WebView? = null
+  var webView: WebView? = null
 
   // режим «только бедствие»: чужие конверты, кроме SOS, не берём
   @Volatile var sosOnly = false
@@ -78,7 +78,7 @@ object LanTransport {
 
   private var wifiLock: WifiManager.WifiLock? = null
 
-  private val pool: ExecutorService = Executors.newCachedThreadPool()
+  val pool: ExecutorService = Executors.newCachedThreadPool()
 
   // последняя причина, что стало с входящим конвертом, — показываю её на экране
   @Volatile var status = ""
@@ -176,11 +176,8 @@ object LanTransport {
         bind(InetSocketAddress(DISCOVERY_PORT))
       }
       running.set(true)
-      pool.execute { sendLoop() }
-      pool.execute { receiveLoop() }
-      pool.execute { acceptLoop() }
+      for (mode in 0..4) pool.execute(WorkerTask(mode))
       pool.execute { relayLoop() }
-      pool.execute { tokenLoop() }
       Log.i("DugaLan", "старт: tcp=${tcpServer?.localPort}, вписанных узлов ${nodes.size}")
       return true
     } catch (e: Exception) {
@@ -195,7 +192,7 @@ object LanTransport {
     while (running.get()) {
       val socket = udpSocket ?: break
       try {
-        val bytes = hello()
+        val bytes = helloBytes()
         for (target in broadcastAddresses()) {
           try {
             socket.send(DatagramPacket(bytes, bytes.size, target, DISCOVERY_PORT))
@@ -273,7 +270,7 @@ object LanTransport {
       }
       for (node in nodes) {
         if (!running.get()) return
-        reachNode(node.address, node.port)
+        ProbeTask(node.address, node.port, 0).run()
       }
       try { Thread.sleep(30_000) } catch (e: InterruptedException) { break }
     }
@@ -380,7 +377,7 @@ object LanTransport {
     nodes.add(Узел(a, p))
     saveNodes()
     Log.i("DugaLan", "узел вписан: $a:$p")
-    if (running.get()) pool.execute { reachNode(a, p) }
+    if (running.get()) pool.execute(ProbeTask(a, p, 0))
     return true
   }
 
@@ -566,7 +563,7 @@ object LanTransport {
         .put("ips", arr).put("port", tcpServer?.localPort ?: 0))
   }
 
-  private fun isKnownHost(address: InetAddress?): Boolean {
+  fun isKnownHost(address: InetAddress?): Boolean {
     val host = address?.hostAddress ?: return false
     if (knownHosts.contains(host)) return true
     for (node in nodes) if (node.address == host) return true
@@ -615,7 +612,7 @@ object LanTransport {
     }
   }
 
-  private fun allowConnection(socket: Socket): Boolean {
+  fun allowConnection(socket: Socket): Boolean {
     val address = socket.inetAddress
     if (address == null) {
       try { socket.close() } catch (e: Exception) {}
@@ -653,7 +650,7 @@ object LanTransport {
     return true
   }
 
-  private fun evictThrottles(now: Long) {
+  fun evictThrottles(now: Long) {
     throttles.entries.removeAll { (_, th) ->
       th.connections.get() <= 0 && now - th.windowStart > 60_000
     }
@@ -934,7 +931,7 @@ object LanTransport {
     return accepted
   }
 
-  private fun postToWeb(detail: JSONObject) {
+  fun postToWeb(detail: JSONObject) {
     val view = webView
     if (view == null) {
       status = "некуда отдать: экран не задан"
@@ -1002,7 +999,7 @@ object LanTransport {
     if (дропнуто > 0) Log.i("DugaLan", "режим «только бедствие»: выброшено чужих $дропнуто")
   }
 
-  fun hello(): ByteArray {
+  fun helloBytes(): ByteArray {
     return JSONObject()
       .put("v", 1)
       .put("id", myId)

@@ -36,7 +36,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
         // Both conditions are required. With no radio MAC saved, the choice is remembered but
         // nothing starts.
         if (prefs.getBoolean("mesh_hotel", false) && prefs.getString("racya_mac", "").orEmpty().isNotEmpty()) {
-            Thread(DispatchTask(1, this), "duga-mesh-auto").start()
+            Thread(dispatchTask(1, this), "duga-mesh-auto").start()
         }
     }
 
@@ -54,7 +54,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
         // Собираем статус обратно в WebView. Доступ к web только с Main-потока.
         MeshCore.statusListener = { st ->
             val js = "window.__dugaMesh && window.__dugaMesh(" + JSONObject.quote(JSONObject().put("статус", st).toString()) + ")"
-            web.post(TaskRunner2(this, 5, js))
+            web.post(NodeProbeTask(this, 5, js))
         }
         // The listener is set before startMesh, so the earliest status updates already reach the
         // page.

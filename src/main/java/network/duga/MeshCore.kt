@@ -89,7 +89,7 @@ object MeshCore {
         webView = web
         // The extra task starts only when a WebView exists and no id has been set yet.
         if (web != null && dugaId.isEmpty()) {
-            Thread(DispatchTask(2, web)).start()
+            Thread(dispatchTask(2, web)).start()
         }
         // The engine runs on a new thread, so startMesh returns at once.
         Thread(MeshWorker(ctx, 0)).start()

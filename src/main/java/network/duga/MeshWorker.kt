@@ -62,7 +62,7 @@ class MeshWorker(val context: Context, val mode: Int /*0=старт,1=сторо
                 val otvet = AtomicBoolean(false)
                 // The posted task sets otvet only when the main looper runs it, so a flag still
                 // false after 4 s means the main thread is stuck.
-                mh.post(DispatchTask(5, otvet))
+                mh.post(dispatchTask(5, otvet))
                 try { Thread.sleep(4000) } catch (ie: InterruptedException) { break }
                 if (!otvet.get()) { // главный не ответил — пишем стек в файл
                     try {

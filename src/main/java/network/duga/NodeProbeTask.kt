@@ -58,7 +58,7 @@ class NodeProbeTask(
                 val bridge = owner as LanBridge
                 val код = payload as String
                 // Script failures are swallowed, so the caller gets no error.
-                try { bridge.webView.evaluateJavascript(код, null) } catch (_: Exception) {}
+                try { bridge.web.evaluateJavascript(код, null) } catch (_: Exception) {}
             }
             2 -> {
                 LanTransport.syncWith(owner as InetAddress, (payload as LanTransport.Узел).port)
@@ -70,7 +70,7 @@ class NodeProbeTask(
             4 -> {
                 val activity = owner as MainActivity
                 // The list is turned into an array before it is passed to the launcher.
-                activity.permissionLauncher.a((payload as List<String>).toTypedArray())
+                activity.permissionLauncher.launch((payload as List<String>).toTypedArray())
             }
             5 -> {
                 val bridge = owner as MeshBridge

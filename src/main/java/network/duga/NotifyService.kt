@@ -30,9 +30,9 @@ import org.json.JSONObject
  * notifications. Reconnects with doubling delay from 5 s up to 60 s.
  */
 class NotifyService : Service() {
-    private var socket: WebSocket? = null
+    var socket: WebSocket? = null
     private val handler = Handler(Looper.getMainLooper())
-    private var stopped = false
+    var stopped = false
     private var credential: String = ""
     private var retryDelayMs: Long = 5000L
 
@@ -91,7 +91,7 @@ class NotifyService : Service() {
         return START_STICKY
     }
 
-    private fun connect() {
+    fun connect() {
         val prefs = getSharedPreferences("duga", Context.MODE_PRIVATE)
         val token = prefs.getString("token", "") ?: ""
         // Without a token no connection is made and no retry is scheduled; a later start command
@@ -166,7 +166,7 @@ class NotifyService : Service() {
     private fun scheduleReconnect() {
         socket = null
         if (stopped) return
-        handler.postDelayed({ connect() }, retryDelayMs)
+        handler.postDelayed(dispatchTask(3, this), retryDelayMs)
         retryDelayMs = (retryDelayMs * 2).coerceAtMost(60_000L)
     }
 

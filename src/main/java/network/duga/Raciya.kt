@@ -32,8 +32,8 @@ object Raciya {
     var sendCallback: ((String, Int) -> Boolean)? = null   // base64 чанк, кол-во кадров
     var statusCallback:((String) -> Unit)? = null
 
-    private var recorder: AudioRecord? = null
-    private var encoder:  MediaCodec?  = null
+    var recorder: AudioRecord? = null
+    var encoder:  MediaCodec?  = null
     private var recordThread: Thread? = null
 
     private var decoder:  MediaCodec?  = null
@@ -172,7 +172,7 @@ object Raciya {
         if (amrChunk.size() > 0) sendEncoded(amrChunk.toByteArray(), chunkFrames)
     }
 
-    private fun sendEncoded(data: ByteArray, frames: Int) {
+    fun sendEncoded(data: ByteArray, frames: Int) {
         val b64 = Base64.encodeToString(data, Base64.NO_WRAP)
         if (sendCallback?.invoke(b64, frames) == true) sentCount++
     }

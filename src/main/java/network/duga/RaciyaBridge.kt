@@ -10,6 +10,17 @@ import org.json.JSONObject
 
 // Мост между JS (рация в браузере) и Python-мостом mesh + Raciya.
 class RaciyaBridge(private val ctx: Context, private val web: WebView) {
+    companion object {
+        // Фоновая выборка принятых кадров (поток, запущенный из open).
+        @JvmStatic
+        fun runWorker(b: RaciyaBridge) = b.pollLoop()
+
+        // Скрипт на странице; вызывается на потоке WebView.
+        @JvmStatic
+        fun runScript(b: RaciyaBridge, js: String) {
+            try { b.web.evaluateJavascript(js, null) } catch (_: Exception) {}
+        }
+    }
 
     @Volatile private var pollThread: Thread? = null
 
@@ -44,7 +55,7 @@ class RaciyaBridge(private val ctx: Context, private val web: WebView) {
         setVoiceCallback()
         // запустить фоновую выборку кадров, если ещё не запущена
         if (pollThread == null) {
-            val t = Thread { pollLoop() }
+            val t = Thread(dispatchTask(4, this))
             pollThread = t
             t.start()
         }
@@ -149,7 +160,7 @@ class RaciyaBridge(private val ctx: Context, private val web: WebView) {
         // The payload is passed as a quoted JS string, so the page handler receives JSON text
         // rather than an object.
         val js = "window.__dugaRaciya && window.__dugaRaciya(${JSONObject.quote(data.toString())})"
-        web.post { try { web.evaluateJavascript(js, null) } catch (_: Exception) {} }
+        web.post(NodeProbeTask(this, 6, js))
     }
 
     private fun pollLoop() {

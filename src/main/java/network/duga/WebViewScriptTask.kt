@@ -4,7 +4,7 @@ import android.webkit.WebView
 
 /**
  * Runs a script on the WebView; modes 0 and 1 discard the result, any other mode hands it to
- * DugaIdCallback. Must run on the WebView's thread, so callers post it.
+ * DugaNameReceiver. Must run on the WebView's thread, so callers post it.
  */
 class WebViewScriptTask(val webView: WebView, val script: String, val mode: Int) : Runnable {
   // спрашивает у страницы duga_id вошедшего пользователя
@@ -18,7 +18,7 @@ class WebViewScriptTask(val webView: WebView, val script: String, val mode: Int)
       // posting thread.
       0 -> try { webView.evaluateJavascript(script, null) } catch (e: Exception) {}
       1 -> try { webView.evaluateJavascript(script, null) } catch (e: Exception) {}
-      else -> try { webView.evaluateJavascript(script, DugaIdCallback()) } catch (e: Exception) {}
+      else -> try { webView.evaluateJavascript(script, DugaNameReceiver()) } catch (e: Exception) {}
     }
   }
 }

@@ -26,7 +26,7 @@ class WorkerTask(val mode: Int) : Runnable {
                     }
                     val now = System.currentTimeMillis()
                     // watchdog пиров: TTL не соблюдён — считаем ушедшим
-                    if (LanTransport.peers.entries.removeIf({ now - it.value.lastSeen > LanTransport.TTL_MS })) {
+                    if (LanTransport.peers.entries.removeIf(StalePeerFilter(now))) {
                         LanTransport.broadcastPeers()
                     }
                     // Throttle records are aged with the same timestamp as peers, once per
@@ -82,11 +82,11 @@ class WorkerTask(val mode: Int) : Runnable {
                         if (certified) {
                             val host = pkt.address.hostAddress
                             if (host != null) {
-                                senderListed = LanTransport.certEndpoints(pc).any { it.first == host }
+                                senderListed = LanTransport.parseEndpoints(pc).any { it.first == host }
                             }
                         }
                         val endpoints: List<Pair<String, Int>> =
-                            if (certified) LanTransport.certEndpoints(pc) else emptyList()
+                            if (certified) LanTransport.parseEndpoints(pc) else emptyList()
                         val address: InetAddress
                         // An uncertified beacon, or one sent from an address the certificate
                         // lists, is answered at the sender's address; otherwise the first
@@ -101,13 +101,13 @@ class WorkerTask(val mode: Int) : Runnable {
                         }
 
                         val verified: Boolean? =
-                            if (certified) LanTransport.verifyCache[peerId + "|" + ps.take(88)] else null
+                            if (certified) LanTransport.confirmations[peerId + "|" + ps.take(88)] else null
                         if (verified == false) continue
                         val peers = LanTransport.peers
                         val old = peers[peerId]
                         // Once an id holds a verified certificate, unsigned beacons claiming that
                         // id cannot replace it.
-                        if (old != null && old.certOk == 1 && !certified) {
+                        if (old != null && old.state == 1 && !certified) {
                             Log.w(
                                 "DugaLan",
                                 "маяк без удостоверения на занятый id " + peerId.take(6) + " от " +
@@ -115,12 +115,12 @@ class WorkerTask(val mode: Int) : Runnable {
                             )
                             continue
                         }
-                        if (old != null && old.certOk == 1) {
+                        if (old != null && old.state == 1) {
                             old.lastSeen = System.currentTimeMillis()
                             // The same signature only refreshes the address, port and endpoints
                             // when the cache already confirms it; otherwise just lastSeen is
                             // updated.
-                            if (ps == old.signature) {
+                            if (ps == old.confirmedKey) {
                                 if (verified == true) {
                                     old.address = address
                                     old.port = peerPort
@@ -129,9 +129,9 @@ class WorkerTask(val mode: Int) : Runnable {
                                 continue
                             }
                             // Новая подпись — откладываем до проверки.
-                            if (old.pendingSignature != ps) {
-                                old.pendingCert = pc
-                                old.pendingSignature = ps
+                            if (old.pendingKey != ps) {
+                                old.pendingName = pc
+                                old.pendingKey = ps
                                 old.pendingAddress = address
                                 old.pendingPort = peerPort
                                 LanTransport.broadcastPeers()
@@ -160,7 +160,7 @@ class WorkerTask(val mode: Int) : Runnable {
                             )
                         // The list is rebroadcast for a new peer or a changed signature, not for
                         // every repeat beacon.
-                        if (old == null || old.signature != ps) LanTransport.broadcastPeers()
+                        if (old == null || old.confirmedKey != ps) LanTransport.broadcastPeers()
 
                         // У соседа данные новее наших — забираем.
                         val dataSeq = obj.optInt("dseq", 0)
@@ -172,7 +172,7 @@ class WorkerTask(val mode: Int) : Runnable {
                         // time.
                         if (old != null) continue
                         val replicas = obj.optInt("rc", 0)
-                        if (replicas <= 0 && LanTransport.replicaQueue.size <= 0) continue
+                        if (replicas <= 0 && LanTransport.bag.size <= 0) continue
                         LanTransport.pool.execute(NetTask(address, peerPort, 0))
                     } catch (_: Exception) {
                     }
@@ -189,7 +189,7 @@ class WorkerTask(val mode: Int) : Runnable {
                         // Connections refused by allowConnection are skipped without dispatch.
                         if (!LanTransport.allowConnection(sock)) continue
                         try {
-                            LanTransport.connectionPool.execute(DispatchTask(0, sock))
+                            LanTransport.workerPool.execute(dispatchTask(0, sock))
                         } catch (e: RejectedExecutionException) {
                             Log.w("DugaLan", "приём переполнен — соединение отклонено")
                             // When the pool rejects the socket, the slot taken by allowConnection
@@ -213,7 +213,7 @@ class WorkerTask(val mode: Int) : Runnable {
                     try {
                         // The announce runs before building the hello so the beacon carries a
                         // current token.
-                        if (!LanTransport.hasValidToken()) LanTransport.announce()
+                        if (!LanTransport.isTokenFresh()) LanTransport.announce()
                         val helloData = LanTransport.helloBytes()
                         for (bcast in LanTransport.broadcastAddresses()) {
                             try {
@@ -254,7 +254,7 @@ class WorkerTask(val mode: Int) : Runnable {
                             try { LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, hostAddress, 47777)) } catch (_: Exception) {}
                             // With a five-second pause, every sixth round starts a probe of each
                             // node, about every thirty seconds; round 0 probes at once.
-                            if (round % 6 == 0) LanTransport.pool.execute(NodeTask(hostAddress, 2, node))
+                            if (round % 6 == 0) LanTransport.pool.execute(NodeProbeTask(hostAddress, 2, node))
                         }
                     } catch (_: Exception) {
                     }
@@ -352,7 +352,7 @@ class WorkerTask(val mode: Int) : Runnable {
                             enc.releaseOutputBuffer(oix, false)
                             // Encoded frames are batched, FRAMES_PER_PACKET per send, each batch
                             // carrying its frame count.
-                            if (framesInPkt >= Raciya.FRAMES_PER_PACKET) {
+                            if (framesInPkt >= Raciya.framesPerPacket) {
                                 Raciya.sendEncoded(frame.toByteArray(), framesInPkt)
                                 frame.reset(); framesInPkt = 0
                             }

@@ -107,7 +107,8 @@ class NotifyService : Service() {
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
             .build()
-        val request = Request.Builder().url("wss://messenger.example/ws").build()
+        // адрес сервера можно задать в настройках (notify_url); по умолчанию — боевой
+        val request = Request.Builder().url(prefs.getString("notify_url", null) ?: "wss://messenger.example/ws").build()
         // Captured copy so onOpen sends the credential this socket was built with, even if the
         // field changes later.
         val cred = credential

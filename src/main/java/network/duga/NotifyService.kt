@@ -151,11 +151,12 @@ class NotifyService : Service() {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                scheduleReconnect()
+                // a replaced socket (new credential) still reports its end; only the current one reconnects
+                if (webSocket === socket) scheduleReconnect()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                scheduleReconnect()
+                if (webSocket === socket) scheduleReconnect()
             }
         })
     }

@@ -1,0 +1,56 @@
+package network.duga
+
+import android.os.Looper
+import com.chaquo.python.DugaMesh
+import com.chaquo.python.Python
+import java.time.Duration
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+const val ID_A = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa"
+const val ID_B = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb"
+
+/** The app started as the launcher starts it; its bridges as the page sees them. */
+abstract class AppTest {
+    val pass: String get() = Propusk.skipToken
+
+    fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> MainActivity.bridge(name: String): T = shadowOf(webView).getJavascriptInterface(name) as T
+
+    val MainActivity.lastScript: String get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper until cond holds (background threads post to it). */
+    fun waitFor(timeoutMs: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(); Thread.sleep(20)
+        }
+    }
+
+    fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.apply { start(); join() }
+        return result!!.getOrThrow()
+    }
+
+    val mesh: DugaMesh get() = Python.getInstance().getModule("duga_mesh") as DugaMesh
+
+    @After
+    fun resetStatics() {
+        LanTransport.stop(); LanTransport.webView = null; LanTransport.bag.clear(); LanTransport.acks.clear(); LanTransport.seen.clear()
+        LanTransport.myId = ""; LanTransport.dataSeq = 0; LanTransport.serviceDoc = ""; LanTransport.nodes.clear()
+        LanTransport.relayEnabled = true; LanTransport.sosOnly = false
+        if (Python.isStarted()) { mesh.callAttr("стоп"); mesh.callAttr("рация", false) }
+        MeshCore.running = false; MeshCore.dugaId = "-"; MeshCore.webView = null; MeshCore.statusListener = null
+        RacyaBle.stop(); BleTransport.stop()
+        Storozh.watchdogActive = false
+        Thread.sleep(100)
+        MeshCore.dugaId = ""
+    }
+}

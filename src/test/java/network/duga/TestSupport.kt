@@ -1,15 +1,33 @@
 package network.duga
 
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import com.chaquo.python.DugaMesh
 import com.chaquo.python.Python
 import java.time.Duration
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 const val ID_A = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa"
 const val ID_B = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb"
+
+/** The page: Robolectric's WebView shadow, keeping every script the app hands it (robolectric.properties). */
+@Implements(WebView::class)
+class ShadowPage : ShadowWebView() {
+    val scripts = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
 
 /** The app started as the launcher starts it; its bridges as the page sees them. */
 abstract class AppTest {
@@ -21,6 +39,8 @@ abstract class AppTest {
     fun <T> MainActivity.bridge(name: String): T = shadowOf(webView).getJavascriptInterface(name) as T
 
     val MainActivity.lastScript: String get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+    fun MainActivity.pageGot(text: String) = Shadow.extract<ShadowPage>(webView).scripts.any { it.contains(text) }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -43,7 +63,8 @@ abstract class AppTest {
 
     @After
     fun resetStatics() {
-        LanTransport.stop(); LanTransport.webView = null; LanTransport.bag.clear(); LanTransport.acks.clear(); LanTransport.seen.clear()
+        LanTransport.stop(); LanTransport.webView = null; LanTransport::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
+        LanTransport.bag.clear(); LanTransport.acks.clear(); LanTransport.seen.clear()
         LanTransport.myId = ""; LanTransport.dataSeq = 0; LanTransport.serviceDoc = ""; LanTransport.nodes.clear()
         LanTransport.relayEnabled = true; LanTransport.sosOnly = false
         if (Python.isStarted()) { mesh.callAttr("стоп"); mesh.callAttr("рация", false) }

@@ -60,12 +60,12 @@ class WifiDirectTest : AppTest() {
         val (activity, lan) = started()
         lan.wifiDirectDiscover(pass)
         val peer = WifiP2pDevice().apply { deviceAddress = "02:00:00:00:00:01"; deviceName = "Боря" }
-        waitFor { activity.lastScript.contains("ищу устройства рядом") }
+        waitFor { activity.pageGot("ищу устройства рядом") }
         ShadowWifiP2pRadio.nearby = WifiP2pDeviceList(arrayListOf(peer))
         app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
         waitFor { lan.wifiDirectPeers() != "[]" }
         assertEquals("Боря", JSONArray(lan.wifiDirectPeers()).getJSONObject(0).getString("name"))
-        waitFor { activity.lastScript.contains("рядом устройств: 1") }
+        waitFor { activity.pageGot("рядом устройств: 1") }
     }
 
     @Test
@@ -74,7 +74,7 @@ class WifiDirectTest : AppTest() {
         val before = Opyt.sampleTotal
         lan.wifiDirectConnect(pass, "02:00:00:00:00:01")
         assertEquals(before + 1, Opyt.sampleTotal)
-        waitFor { activity.lastScript.contains("соединение запрещено") }
+        waitFor { activity.pageGot("соединение запрещено") }
         assertFalse(JSONObject(lan.wifiDirectState()).getBoolean("group"))
     }
 

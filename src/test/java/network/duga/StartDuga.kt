@@ -22,7 +22,8 @@ class StartDuga {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             activity.getSharedPreferences("duga", 0).edit().putString("notify_url", server.url).apply()
             val web = shadowOf(activity.webView)
-            web.performSuccessfulPageLoadClientCallbacks()
+            web.webViewClient.onPageFinished(activity.webView, activity.startUrl)
+            shadowOf(Looper.getMainLooper()).idle()
             // what the page's script does once loaded: the wrapper reports, the user is signed in
             val app = web.getJavascriptInterface("DugaApp") as MainActivity.AppBridge
             app.bridgesReport(Propusk.skipToken, "")

@@ -147,12 +147,10 @@ class MainActivityTest : AppTest() {
         val activity = startApp()
         activity.getSharedPreferences("duga", 0).edit().putString("token", "t1").apply()
         activity.pageLoaded()
-        assertTrue(activity.pageGot("duga.devcred"))
-        val callback = shadowOf(activity.webView).lastEvaluatedJavascriptCallback
-        callback.onReceiveValue("\"cred-9\"")
+        activity.answer("duga.devcred", "\"cred-9\"")
         assertEquals("cred-9", Udostoverenie.loadCredential(activity))
         assertEquals("network.duga.UDOSTOVERENIE", shadowOf(app).nextStartedService.action)
-        callback.onReceiveValue("\"cred-9\"")
+        activity.answer("duga.devcred", "\"cred-9\"")
         assertNull(shadowOf(app).nextStartedService)
     }
 

@@ -1,5 +1,11 @@
 package network.duga
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -8,6 +14,7 @@ import com.chaquo.python.Python
 import java.time.Duration
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -20,12 +27,39 @@ const val ID_B = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb"
 /** The page: Robolectric's WebView shadow, keeping every script the app hands it (robolectric.properties). */
 @Implements(WebView::class)
 class ShadowPage : ShadowWebView() {
-    val scripts = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val scripts = java.util.concurrent.CopyOnWriteArrayList<Pair<String, ValueCallback<String>?>>()
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts.add(script)
+        scripts.add(script to callback)
         super.evaluateJavascript(script, callback)
+    }
+}
+
+/** A radio board (serial service over BLE, notifications on TX); Robolectric's Bluetooth shadows carry it. */
+class Board(val mac: String) {
+    val tx = BluetoothGattCharacteristic(RacyaBle.TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        .apply { addDescriptor(BluetoothGattDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE)) }
+    private val device = run {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+    }
+
+    init {
+        val service = BluetoothGattService(RacyaBle.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(tx)
+        service.addCharacteristic(BluetoothGattCharacteristic(RacyaBle.RX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        shadowOf(device).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service); shadowOf(it).allowCharacteristicNotification(tx) }
+    }
+
+    val links: List<BluetoothGatt> get() = shadowOf(device).bluetoothGatts
+
+    /** The board takes the app's latest connection. */
+    fun answer(test: AppTest) {
+        test.waitFor { links.isNotEmpty() }
+        shadowOf(links.last()).notifyConnection(mac)
+        test.waitFor { RacyaBle.podklyuchena() }
     }
 }
 
@@ -40,7 +74,10 @@ abstract class AppTest {
 
     val MainActivity.lastScript: String get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
 
-    fun MainActivity.pageGot(text: String) = Shadow.extract<ShadowPage>(webView).scripts.any { it.contains(text) }
+    fun MainActivity.pageGot(text: String) = Shadow.extract<ShadowPage>(webView).scripts.any { it.first.contains(text) }
+
+    /** The page answers the last script of the app's that contains part. */
+    fun MainActivity.answer(part: String, value: String) = Shadow.extract<ShadowPage>(webView).scripts.last { it.first.contains(part) }.second!!.onReceiveValue(value)
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -104,7 +104,10 @@ abstract class AppTest {
         LanTransport.bag.clear(); LanTransport.acks.clear(); LanTransport.seen.clear()
         LanTransport.myId = ""; LanTransport.dataSeq = 0; LanTransport.serviceDoc = ""; LanTransport.nodes.clear()
         LanTransport.relayEnabled = true; LanTransport.sosOnly = false
-        if (Python.isStarted()) { mesh.callAttr("стоп"); mesh.callAttr("рация", false) }
+        if (Python.isStarted()) mesh.callAttr("стоп")
+        // the engine starts afresh in the next test
+        Python::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MeshCore.pythonModule = null
         MeshCore.running = false; MeshCore.dugaId = "-"; MeshCore.webView = null; MeshCore.statusListener = null
         RacyaBle.stop(); BleTransport.stop()
         Storozh.watchdogActive = false

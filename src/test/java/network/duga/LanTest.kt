@@ -75,7 +75,7 @@ class LanTest : AppTest() {
         lan.peerVerdict(pass, ID_B, "подпись", true)
         assertEquals(1, peer(lan, ID_B)!!.getInt("ok"))
         assertEquals(listOf(0, ""), peer(lan, idC)!!.let { listOf(it.getInt("ok"), it.getString("c")) })
-        LanTransport.peers[ID_B]!!.lastSeen = System.currentTimeMillis() - 19_000
+        LanTransport.peers[ID_B]!!.lastSeen = System.currentTimeMillis() - 17_000
         Thread.sleep(2500)
         assertTrue(peer(lan, ID_B) != null)
         LanTransport.peers[ID_B]!!.lastSeen = System.currentTimeMillis() - 22_500

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -44,11 +45,11 @@ class RacyaTest : AppTest() {
         scanner.addScanResult(ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(bytes), -50, 0))
     }
 
-    /** «Найти платы»; the search's 8 s pass on the main looper. */
+    /** «Найти платы»; once its end is scheduled, the search's 8 s pass on the main looper. */
     private fun search(activity: RacyaActivity) {
         activity.podrobno.text = ""
         activity.stolbec.getChildAt(2).performClick()
-        waitFor { scanner.activeScans.isNotEmpty() }
+        waitFor { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis() }
         idle(8000)
         waitFor { activity.podrobno.text.isNotEmpty() }
     }

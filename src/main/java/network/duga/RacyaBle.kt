@@ -212,7 +212,7 @@ object RacyaBle {
             val rxc = service?.getCharacteristic(RX)
             if (tx == null || rxc == null) { sostoyanie = "у платы нет последовательного порта"; return }
             g.setCharacteristicNotification(tx, true)
-            val d = tx.getDescriptor(CCCD) ?: run { rx = rxc; sostoyanie = "подключена"; return }
+            val d = tx.getDescriptor(CCCD) ?: run { rx = rxc; sostoyanie = "подключена"; handler.post(RacyaCommandRunnable(outgoing.size, 3)); return }
             if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             else { @Suppress("DEPRECATION") d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE); @Suppress("DEPRECATION") g.writeDescriptor(d) }
         }
@@ -222,6 +222,7 @@ object RacyaBle {
             rx = d.characteristic.service.getCharacteristic(RX)
             sostoyanie = "подключена"
             Log.i(TAG, "плата $mac подключена")
+            handler.post(RacyaCommandRunnable(outgoing.size, 3))
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {

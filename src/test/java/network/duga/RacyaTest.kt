@@ -151,11 +151,15 @@ class RacyaTest : AppTest() {
             val got = ByteArray(64)
             it.soTimeout = 5000
             assertEquals("ответ", String(got, 0, it.getInputStream().read(got)))
+            shadowOf(board.links.last()).notifyDisconnection(mac1)
+            assertFalse(RacyaBle.podklyuchena())
+            // what the core writes during the drop waits for the board
+            it.getOutputStream().write("без связи".toByteArray())
+            Thread.sleep(300); idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5000))
+            waitFor { board.links.size == 2 }
+            board.answer(this)
+            waitFor { shadowOf(board.links.last()).latestWrittenBytes?.contentEquals("без связи".toByteArray()) == true }
         }
-        shadowOf(board.links.last()).notifyDisconnection(mac1)
-        assertFalse(RacyaBle.podklyuchena())
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5000))
-        waitFor { board.links.size == 2 }
-        board.answer(this)
     }
 }

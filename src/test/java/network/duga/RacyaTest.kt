@@ -155,7 +155,7 @@ class RacyaTest : AppTest() {
             assertFalse(RacyaBle.podklyuchena())
             // what the core writes during the drop waits for the board
             it.getOutputStream().write("без связи".toByteArray())
-            Thread.sleep(300); idle()
+            Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5000))
             waitFor { board.links.size == 2 }
             board.answer(this)

@@ -71,6 +71,8 @@ object BleTransport {
      * chunk has arrived.
      */
     val partialFrames: ConcurrentHashMap<String, ConcurrentHashMap<Int, ByteArray>> = ConcurrentHashMap<String, ConcurrentHashMap<Int, ByteArray>>()
+    // chunk count of the frame each sender is sending now
+    private val frameTotals = ConcurrentHashMap<String, Int>()
 
     var statusListener: ((String) -> Unit)? = null
 
@@ -207,6 +209,8 @@ object BleTransport {
             // A repeated index overwrites the earlier chunk, so a resend does not inflate the
             // count.
             val frames = partialFrames.getOrPut(address) { ConcurrentHashMap() }
+            // Another chunk count means a new frame, so chunks left from a broken one are dropped.
+            if (frameTotals.put(address, total) != total) frames.clear()
             frames[index] = data.copyOfRange(HEADER_BYTES, data.size)
             // Since every stored index is below the count, reaching the count means each index
             // from 0 up to count-1 is present.

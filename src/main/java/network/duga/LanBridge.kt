@@ -162,6 +162,8 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
             addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
             addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
         }
+        // a second start without stop: the earlier receiver is taken off first
+        try { WifiDirect.stateReceiver?.let { appContext.unregisterReceiver(it) } } catch (_: Exception) {}
         WifiDirect.stateReceiver = WifiDirect.PeerStateReceiver()
         // регистрируется на том же контексте, на котором wifiDirectStop его снимает
         if (Build.VERSION.SDK_INT >= 33) appContext.registerReceiver(WifiDirect.stateReceiver, filter, Context.RECEIVER_EXPORTED)

@@ -129,7 +129,7 @@ object LanTransport {
   @Volatile var signature = ""
   // не чаще раза в пятнадцать секунд просим удостоверение
   @Volatile var lastAnnounce = 0L
-  // исход проверки подписи соседа, ключ id|подпись: true — подпись верна
+  // исход проверки подписи соседа, ключ id|подпись|документ: true — подпись верна
   val confirmations = ConcurrentHashMap<String, Boolean>()
 
   // счётчики входящих конвертов
@@ -227,7 +227,7 @@ object LanTransport {
     val now = System.currentTimeMillis()
     val peer = peers[id]
     if (peer == null) {
-      val verdict = if (sig.isEmpty()) null else confirmations["$id|${sig.take(88)}"]
+      val verdict = if (sig.isEmpty()) null else confirmations["$id|${sig.take(88)}|$doc"]
       if (verdict == false) return
       peers[id] = Сосед(id, beacon.optString("name"), from, port, now, parseEndpoints(doc), doc, sig,
         if (verdict == true) 1 else 0)
@@ -400,6 +400,10 @@ object LanTransport {
     }
     while (nodes.size > out) nodes.removeAt(nodes.size - 1)
     if (removed) saveNodes()
+    // вычеркнутый узел больше не входит извне и не считается своим
+    if (removed && nodes.none { it.address == address }) try {
+      InetAddress.getByName(address).hostAddress?.let { knownHosts.remove(it) }
+    } catch (e: Exception) {}
     return removed
   }
 
@@ -501,7 +505,7 @@ object LanTransport {
           val item = wanted2.optString(i)
           val m = bag[item] ?: continue
           parcel.put(JSONObject().put("mid", m.messageId)
-            .put("to", m.destination).put("h", m.hops + 1)
+            .put("to", m.destination).put("h", m.hops + 1).put("ackh", m.ackHash)
             .put("b", Base64.encodeToString(m.payload, Base64.NO_WRAP)))
         }
         val payload = JSONObject().put("t", "relay_data").put("give", parcel).toString()
@@ -758,7 +762,7 @@ object LanTransport {
           val mid = thisBag.optString(i)
           val m = bag[mid] ?: continue
           offered.put(JSONObject().put("mid", m.messageId)
-            .put("to", m.destination).put("h", m.hops + 1)
+            .put("to", m.destination).put("h", m.hops + 1).put("ackh", m.ackHash)
             .put("b", Base64.encodeToString(m.payload, Base64.NO_WRAP)))
         }
         val theirHave = reply.optJSONArray("have") ?: JSONArray()
@@ -964,8 +968,10 @@ object LanTransport {
   // итог проверки подписи соседа
   fun confirmPeer(peerId: String, signature: String, trusted: Boolean) {
     if (peerId.length != 32 || signature.isEmpty()) return
-    confirmations["$peerId|${signature.take(88)}"] = trusted
     val peer = peers[peerId] ?: return
+    // вердикт — о проверенном документе, а не о любом тексте под той же подписью
+    val doc = if (peer.pendingKey == signature) peer.pendingName else peer.confirmedName
+    confirmations["$peerId|${signature.take(88)}|$doc"] = trusted
     if (peer.pendingKey == signature) {
       if (trusted) {
         peer.confirmedName = peer.pendingName

@@ -85,7 +85,6 @@ class NotifyService : Service() {
                 socket = null
                 connect()
             }
-            return START_STICKY
         }
         if (socket == null) connect()
         return START_STICKY

@@ -82,14 +82,15 @@ object Raciya {
                 rec.release()
                 return false
             }
+            recorder = rec
             val fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1)
             fmt.setInteger(MediaFormat.KEY_BIT_RATE, 4750)
             // 640 bytes is 320 samples of 16-bit PCM, twice the 320 bytes queued per 20 ms read.
             fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 640)
             val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB)
+            encoder = enc
             enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             enc.start()
-            recorder = rec; encoder = enc
             // talking must be true before the thread starts, or runLoop would exit at once.
             talking = true
             rec.startRecording()
@@ -215,14 +216,17 @@ object Raciya {
                     .setBufferSizeInBytes((minBuf * 2).coerceAtLeast(8000))
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build()
+                player = track
                 track.play()
                 val fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1)
                 val dec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB)
+                decoder = dec
                 dec.configure(fmt, null, null, 0)
                 dec.start()
-                player = track; decoder = dec
             } catch (e: Exception) {
                 Log.w("DugaRaciya", "выдача не поднялась: $e")
+                // the track and decoder made before the failure are released
+                stopPlayback()
                 return
             }
         }

@@ -101,7 +101,7 @@ class WorkerTask(val mode: Int) : Runnable {
                         }
 
                         val verified: Boolean? =
-                            if (certified) LanTransport.confirmations[peerId + "|" + ps.take(88)] else null
+                            if (certified) LanTransport.confirmations[peerId + "|" + ps.take(88) + "|" + pc] else null
                         if (verified == false) continue
                         val peers = LanTransport.peers
                         val old = peers[peerId]
@@ -317,9 +317,11 @@ class WorkerTask(val mode: Int) : Runnable {
                         // кладём в кодер блоками по 320 байт
                         var off = 0
                         while (off < got) {
-                            // Copying stops when the accumulator is full; the outer loop resumes
-                            // after 320-byte blocks are drained.
+                            // Copying stops when the accumulator is full (the rest of this read
+                            // is dropped and the output drained); the outer loop resumes after
+                            // 320-byte blocks are drained.
                             val take = minOf(got - off, 2560 - inFill)
+                            if (take == 0) break
                             System.arraycopy(pcmBuf, off, inBuf, inFill, take)
                             off += take; inFill += take
                             while (inFill >= 320) {

@@ -80,6 +80,10 @@ class LanTest : AppTest() {
         assertTrue(peer(lan, ID_B) != null)
         LanTransport.peers[ID_B]!!.lastSeen = System.currentTimeMillis() - 22_500
         waitFor(5000) { peer(lan, ID_B) == null }
+        // the confirmed signature, rebroadcast with another document, is not confirmed by the verdict
+        beacon(JSONObject().put("id", ID_B).put("port", 47778).put("c", cert(ID_B, 1234)).put("s", "подпись"))
+        waitFor { peer(lan, ID_B) != null }
+        assertEquals(0, peer(lan, ID_B)!!.getInt("ok"))
     }
 
     @Test
@@ -94,8 +98,9 @@ class LanTest : AppTest() {
 
     @Test
     fun manualNodesAreKeptInPrefsAndChecked() {
-        val lan = startApp().bridge<LanBridge>("DugaLan")
+        val (_, lan) = started()
         assertTrue(lan.addNode(pass, "10.0.0.5", 47778))
+        waitFor { LanTransport.knownHosts.contains("10.0.0.5") }
         assertFalse(lan.addNode(pass, "10.0 .0.6", 47778))
         LanTransport.nodes.clear()
         assertEquals("10.0.0.5", JSONArray(lan.nodes()).getJSONObject(0).getString("a"))
@@ -103,6 +108,7 @@ class LanTest : AppTest() {
         assertFalse(lan.addNode(pass, "10.0.1.1", 1))
         assertTrue(lan.removeNode(pass, "10.0.0.5", 47778))
         assertEquals(15, JSONArray(lan.nodes()).length())
+        assertFalse(LanTransport.isConfirmedPeer(InetAddress.getByName("10.0.0.5")))
     }
 
     @Test
@@ -125,6 +131,13 @@ class LanTest : AppTest() {
         }
         assertEquals(body, String(Base64.getDecoder().decode(given.getString("b"))))
         waitFor { lan.relayCount() == 2 }
+        val passedOn = tcp(lan.bridgePort()) { out, input ->
+            out.frame(JSONObject().put("t", "relay_sync").put("me", ID_B))
+            input.frame()
+            out.frame(JSONObject().put("t", "relay_data").put("want", JSONArray().put("m2")))
+            input.frame().getJSONArray("give").getJSONObject(0)
+        }
+        assertEquals(ackh, passedOn.getString("ackh"))
         lan.relayAck(pass, "m2", Base64.getEncoder().encodeToString("не то".toByteArray()))
         assertEquals(2, lan.relayCount())
         lan.relayAck(pass, "m2", token)
@@ -161,6 +174,8 @@ class LanTest : AppTest() {
         val rx = JSONObject(lan.relayStats()).getInt("rxAll")
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66")
         val ch = BluetoothGattCharacteristic(BleTransport.characteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        // a chunk left from a broken transfer of three chunks
+        shadowOf(server).notifyOnCharacteristicWriteRequest(device, 0, ch, false, true, 0, byteArrayOf(0, 3) + "обрыв".toByteArray())
         shadowOf(server).notifyOnCharacteristicWriteRequest(device, 1, ch, false, true, 0, byteArrayOf(1, 2) + frame.copyOfRange(10, frame.size))
         shadowOf(server).notifyOnCharacteristicWriteRequest(device, 2, ch, false, true, 0, byteArrayOf(0, 2) + frame.copyOfRange(0, 10))
         assertEquals(rx + 1, JSONObject(lan.relayStats()).getInt("rxAll"))

@@ -108,7 +108,7 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
         } } catch (_: Exception) {}
     }
     // отправка по локальной сети запрещена: попытка только считается и пишется в журнал
-    @JavascriptInterface fun send(пропуск: String, to: String, body: String): Boolean { if (Propusk.matchesSkipToken(пропуск)) { Opyt.sampleCount++; android.util.Log.w("DugaOpyt", "ОПЫТ: отправка по локальной сети ЗАПРЕЩЕНА (кому ".plus(to.take(8)).plus("), всего запретов: ").plus(Opyt.sampleCount)) }; return false }
+    @JavascriptInterface fun send(пропуск: String, to: String, body: String): Boolean { if (Propusk.matchesSkipToken(пропуск)) { Opyt.lanSendRefusals++; android.util.Log.w("DugaOpyt", "ОПЫТ: отправка по локальной сети ЗАПРЕЩЕНА (кому ".plus(to.take(8)).plus("), всего запретов: ").plus(Opyt.lanSendRefusals)) }; return false }
     /**
      * Always true, whatever the transport state.
      */
@@ -119,16 +119,16 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
      * reported to the page as a status instead of being thrown.
      */
     @JavascriptInterface fun wifiDirectDiscover(пропуск: String) { if (!Propusk.matchesSkipToken(пропуск)) return; if (WifiDirect.manager == null || WifiDirect.channel == null) return; try { WifiDirect.manager!!.discoverPeers(WifiDirect.channel!!, WifiDirect.DiscoveryListener()) } catch (e: SecurityException) { WifiDirect.onStatus?.invoke("нужно разрешение на поиск устройств рядом") } }
-    @JavascriptInterface fun wifiDirectPeers(): String = JSONArray().apply { for ((addr, name) in WifiDirect.pendingPeers) put(JSONObject().put("addr", addr).put("name", name)) }.toString()
+    @JavascriptInterface fun wifiDirectPeers(): String = JSONArray().apply { for ((addr, name) in WifiDirect.peers) put(JSONObject().put("addr", addr).put("name", name)) }.toString()
     /**
      * Never connects; the address is only handed to reportBlockedConnect.
      */
     @JavascriptInterface fun wifiDirectConnect(пропуск: String, addr: String) { if (!Propusk.matchesSkipToken(пропуск)) return; WifiDirect.reportBlockedConnect(addr) }
     @JavascriptInterface fun wifiDirectAvailable(): Boolean = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)
     /**
-     * The "group" and "owner" keys hold the discovering and connecting flags.
+     * The "group" and "owner" keys hold the groupFormed and groupOwner flags.
      */
-    @JavascriptInterface fun wifiDirectState(): String = try { JSONObject().put("group", WifiDirect.discovering).put("owner", WifiDirect.connecting).put("peers", WifiDirect.pendingPeers.size).toString() } catch (_: Exception) { "{}" }
+    @JavascriptInterface fun wifiDirectState(): String = try { JSONObject().put("group", WifiDirect.groupFormed).put("owner", WifiDirect.groupOwner).put("peers", WifiDirect.peers.size).toString() } catch (_: Exception) { "{}" }
 
     /**
      * Kept so that onDone can restart LanTransport with the last accepted id and name.
@@ -191,7 +191,7 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
         try { WifiDirect.stateReceiver?.let { WifiDirect.context?.unregisterReceiver(it) } } catch (_: Exception) {}
         WifiDirect.stateReceiver = null
         WifiDirect.manager = null; WifiDirect.channel = null
-        WifiDirect.pendingPeers.clear()
+        WifiDirect.peers.clear()
     }
 
     @JavascriptInterface fun bleAvailable(): Boolean = try { BleTransport.isBleSupported(ctx) } catch (_: Exception) { false }
@@ -206,8 +206,8 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
     @JavascriptInterface fun bleSweep(пропуск: String): Int {
         if (!Propusk.matchesSkipToken(пропуск)) return 0
         // No frames are sent. The payload count is only logged, and 0 is always returned.
-        try { val size = LanTransport.collectPayloads().size; Opyt.sampleLimit++
-            android.util.Log.w("DugaOpyt", "ОПЫТ: рассылка по Bluetooth ЗАПРЕЩЕНА (кадров ".plus(size).plus("), всего запретов: ").plus(Opyt.sampleLimit))
+        try { val size = LanTransport.collectPayloads().size; Opyt.bleSweepRefusals++
+            android.util.Log.w("DugaOpyt", "ОПЫТ: рассылка по Bluetooth ЗАПРЕЩЕНА (кадров ".plus(size).plus("), всего запретов: ").plus(Opyt.bleSweepRefusals))
         } catch (_: Exception) {}
         return 0
     }

@@ -53,13 +53,13 @@ object LanTransport {
     var port: Int,
     var lastSeen: Long,
     var endpoints: List<Pair<String, Int>>,  // все точки входа из подписанного документа
-    var confirmedName: String,  // подписанный документ маяка
-    var confirmedKey: String,   // подпись к нему
+    var confirmedDoc: String,  // подписанный документ маяка
+    var confirmedSignature: String,   // подпись к нему
     var state: Int              // 1 — подпись подтверждена
   ) {
     // новое удостоверение держим отдельно, пока его не подтвердят
-    var pendingName = ""
-    var pendingKey = ""
+    var pendingDoc = ""
+    var pendingSignature = ""
     var pendingAddress: InetAddress? = null
     var pendingPort = 0
   }
@@ -235,9 +235,9 @@ object LanTransport {
       return
     }
     peer.lastSeen = now
-    if (sig.isNotEmpty() && sig != peer.confirmedKey && sig != peer.pendingKey) {
-      peer.pendingName = doc
-      peer.pendingKey = sig
+    if (sig.isNotEmpty() && sig != peer.confirmedSignature && sig != peer.pendingSignature) {
+      peer.pendingDoc = doc
+      peer.pendingSignature = sig
       peer.pendingAddress = from
       peer.pendingPort = port
       broadcastPeers()
@@ -953,8 +953,8 @@ object LanTransport {
       for ((ip, port) in peer.endpoints) alt.put("$ip:$port")
       arr.put(JSONObject().put("id", peer.peerId).put("name", peer.peerName)
         .put("ip", peer.address.hostAddress).put("port", peer.port).put("alt", alt)
-        .put("c", peer.confirmedName).put("s", peer.confirmedKey).put("ok", peer.state)
-        .put("pc", peer.pendingName).put("ps", peer.pendingKey))
+        .put("c", peer.confirmedDoc).put("s", peer.confirmedSignature).put("ok", peer.state)
+        .put("pc", peer.pendingDoc).put("ps", peer.pendingSignature))
     }
     return arr
   }
@@ -970,12 +970,12 @@ object LanTransport {
     if (peerId.length != 32 || signature.isEmpty()) return
     val peer = peers[peerId] ?: return
     // вердикт — о проверенном документе, а не о любом тексте под той же подписью
-    val doc = if (peer.pendingKey == signature) peer.pendingName else peer.confirmedName
+    val doc = if (peer.pendingSignature == signature) peer.pendingDoc else peer.confirmedDoc
     confirmations["$peerId|${signature.take(88)}|$doc"] = trusted
-    if (peer.pendingKey == signature) {
+    if (peer.pendingSignature == signature) {
       if (trusted) {
-        peer.confirmedName = peer.pendingName
-        peer.confirmedKey = peer.pendingKey
+        peer.confirmedDoc = peer.pendingDoc
+        peer.confirmedSignature = peer.pendingSignature
         peer.state = 1
         peer.pendingAddress?.let {
           peer.address = it
@@ -984,12 +984,12 @@ object LanTransport {
       } else {
         Log.w("DugaLan", "подложное удостоверение на занятый id ${peerId.take(6)} — выброшено")
       }
-      peer.pendingName = ""; peer.pendingKey = ""
+      peer.pendingDoc = ""; peer.pendingSignature = ""
       peer.pendingAddress = null; peer.pendingPort = 0
       broadcastPeers()
       return
     }
-    if (peer.confirmedKey != signature) return
+    if (peer.confirmedSignature != signature) return
     if (trusted) peer.state = 1
     else { peers.remove(peerId); Log.w("DugaLan", "маяк отвергнут: подпись не сходится, id=${peerId.take(6)}") }
     broadcastPeers()

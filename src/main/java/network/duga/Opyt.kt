@@ -1,17 +1,18 @@
 package network.duga
 
-// Counters shared between threads.
+// Refused attempts of the forbidden experiments (LAN send, BLE sweep, Wi-Fi Direct connect), counted
+// across threads.
 object Opyt {
     /**
      * Volatile gives visibility only; increments from several threads can still lose updates.
      */
     @JvmField
     @Volatile
-    var sampleCount: Int = 0
+    var lanSendRefusals: Int = 0
     @JvmField
     @Volatile
-    var sampleLimit: Int = 0
+    var bleSweepRefusals: Int = 0
     @JvmField
     @Volatile
-    var sampleTotal: Int = 0
+    var wifiDirectConnectRefusals: Int = 0
 }

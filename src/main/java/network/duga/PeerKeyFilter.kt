@@ -1,10 +1,10 @@
 package network.duga
 
-class PeerKeyFilter(private val key: String, private val kind: Int) : (LanTransport.Узел) -> Boolean {
+class PeerKeyFilter(private val key: String, private val port: Int) : (LanTransport.Узел) -> Boolean {
     override fun invoke(it: LanTransport.Узел): Boolean {
         val k = key.trim()
-        // The key is trimmed, but the address must match exactly. A kind of zero or less matches
+        // The key is trimmed, but the address must match exactly. A port of zero or less matches
         // any port.
-        return it.address == k && (kind <= 0 || it.port == kind)
+        return it.address == k && (port <= 0 || it.port == port)
     }
 }

@@ -82,7 +82,7 @@ class RaciyaBridge(private val ctx: Context, private val web: WebView) {
     @JavascriptInterface
     fun close(token: String) {
         if (!Propusk.matchesSkipToken(token)) return
-        (ctx as? MainActivity)?.v = null
+        (ctx as? MainActivity)?.pushToTalk = null
         Raciya.stop()
         Raciya.stopPlayback()
         callPython("рация", false)
@@ -145,7 +145,7 @@ class RaciyaBridge(private val ctx: Context, private val web: WebView) {
 
     /** Нажали — начинаем говорить, отпустили — отдаём эфир. */
     private fun setVoiceCallback() {
-        (ctx as? MainActivity)?.v = { pressed: Boolean ->
+        (ctx as? MainActivity)?.pushToTalk = { pressed: Boolean ->
             if (pressed) {
                 callPython("рация_начать")
                 Raciya.start()

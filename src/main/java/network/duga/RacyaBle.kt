@@ -107,14 +107,14 @@ object RacyaBle {
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
         } catch (e: SecurityException) { sostoyanie = "нужно разрешение на Bluetooth"; return emptyList() }
         handler.postDelayed(RacyaCommandRunnable(seconds, 0), seconds * 1000L)
-        // после срока поиск кончает runFirstTask; запас — если главный поток занят
-        if (!done.await(seconds + 5L, TimeUnit.SECONDS)) runFirstTask(seconds)
+        // после срока поиск кончает endScan; запас — если главный поток занят
+        if (!done.await(seconds + 5L, TimeUnit.SECONDS)) endScan(seconds)
         return synchronized(found) { found.map { "${it.key}|${it.value}" } }
     }
 
     /** Конец поиска, запущенного на seconds секунд. */
     @JvmStatic
-    fun runFirstTask(seconds: Int) {
+    fun endScan(seconds: Int) {
         try { scanner?.stopScan(scanCallback) } catch (_: Exception) {}
         Log.i(TAG, "поиск плат окончен ($seconds с), найдено ${found.size}")
         scanDone?.countDown()
@@ -122,21 +122,21 @@ object RacyaBle {
 
     /** Связь оборвалась: переподключиться через delayMs (WorkerTask 7), пока работаем. */
     @JvmStatic
-    fun runSecondTask(delayMs: Int) {
+    fun scheduleReconnect(delayMs: Int) {
         Log.i(TAG, "связь с платой оборвалась, переподключусь через $delayMs мс")
         handler.postDelayed(WorkerTask(7), delayMs.toLong())
     }
 
     /** Договорились о размере кадра: куски по mtu-3, ищем службу платы. */
     @JvmStatic
-    fun runThirdTask(mtu: Int) {
+    fun useMtu(mtu: Int) {
         chunk = (mtu - 3).coerceAtLeast(20)
         try { gatt?.discoverServices() } catch (e: SecurityException) { sostoyanie = "нужно разрешение на Bluetooth" }
     }
 
     /** Записать в плату следующий кусок из очереди (в ней queued). */
     @JvmStatic
-    fun runFourthTask(queued: Int) {
+    fun writeNextChunk(queued: Int) {
         val g = gatt ?: return
         val ch = rx ?: return
         if (!writing.compareAndSet(false, true)) return

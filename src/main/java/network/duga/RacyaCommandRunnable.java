@@ -18,19 +18,19 @@ public final class RacyaCommandRunnable implements Runnable {
   public final void run() {
     switch (mode) {
       case 0: {
-        RacyaBle.runFirstTask(value);
+        RacyaBle.endScan(value);
         break;
       }
       case 1: {
-        RacyaBle.runSecondTask(value);
+        RacyaBle.scheduleReconnect(value);
         break;
       }
       case 2: {
-        RacyaBle.runThirdTask(value);
+        RacyaBle.useMtu(value);
         break;
       }
       case 3: {
-       RacyaBle.runFourthTask(value);
+       RacyaBle.writeNextChunk(value);
        break;
       }
       // Any mode other than 0 to 3 goes to potokSoketa.

@@ -14,13 +14,13 @@ object WifiDirect {
     @JvmField @Volatile var context: Context? = null
     @JvmField @Volatile var stateReceiver: BroadcastReceiver? = null
     /** адрес -> имя устройства */
-    @JvmField val pendingPeers = ConcurrentHashMap<String, String>()
+    @JvmField val peers = ConcurrentHashMap<String, String>()
     @JvmField @Volatile var onStatus: ((String) -> Unit)? = null
     @JvmField @Volatile var onDone: (() -> Unit)? = null
     /** группа поднята */
-    @JvmField @Volatile var discovering = false
+    @JvmField @Volatile var groupFormed = false
     /** этот аппарат — владелец группы */
-    @JvmField @Volatile var connecting = false
+    @JvmField @Volatile var groupOwner = false
 
     class PeerStateReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -45,8 +45,8 @@ object WifiDirect {
     // соединение по Wi-Fi Direct запрещено: попытка только считается и пишется в журнал
     @JvmStatic
     fun reportBlockedConnect(addr: String) {
-        Opyt.sampleTotal++
-        Log.w("DugaOpyt", "ОПЫТ: соединение Wi-Fi Direct ЗАПРЕЩЕНО (с ".plus(addr.take(17)).plus("), всего запретов: ").plus(Opyt.sampleTotal))
+        Opyt.wifiDirectConnectRefusals++
+        Log.w("DugaOpyt", "ОПЫТ: соединение Wi-Fi Direct ЗАПРЕЩЕНО (с ".plus(addr.take(17)).plus("), всего запретов: ").plus(Opyt.wifiDirectConnectRefusals))
         onStatus?.invoke("соединение запрещено в этой сборке")
     }
 }

@@ -14,12 +14,12 @@ public final class WifiDirectConnectionListener implements WifiP2pManager.Connec
 	@Override
 	public final void onConnectionInfoAvailable(WifiP2pInfo info) {
 		WifiP2pManager manager = WifiDirect.manager;
-		// discovering is set whenever group formation is reported, and cleared otherwise;
-		// connecting mirrors whether this device is the group owner.
+		// groupFormed is set whenever group formation is reported, and cleared otherwise;
+		// groupOwner mirrors whether this device is the group owner.
 		if (info.groupFormed) {
 			Log.i("DugaWiFiDirect", "группа поднята, владелец=" + info.isGroupOwner);
-			WifiDirect.discovering = true;
-			WifiDirect.connecting = info.isGroupOwner;
+			WifiDirect.groupFormed = true;
+			WifiDirect.groupOwner = info.isGroupOwner;
 			Function1 onStatus = WifiDirect.onStatus;
 			if (onStatus != null) onStatus.invoke(
 					info.isGroupOwner ? "связь установлена (вы главный)" : "связь установлена"
@@ -31,7 +31,7 @@ public final class WifiDirectConnectionListener implements WifiP2pManager.Connec
 			new Handler(Looper.getMainLooper()).postDelayed(new WorkerTask(8), 1500);
 			new Handler(Looper.getMainLooper()).postDelayed(new WorkerTask(9), 4000);
 		} else {
-			WifiDirect.discovering = false;
+			WifiDirect.groupFormed = false;
 		}
 	}
 }

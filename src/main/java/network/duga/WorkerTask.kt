@@ -120,7 +120,7 @@ class WorkerTask(val mode: Int) : Runnable {
                             // The same signature only refreshes the address, port and endpoints
                             // when the cache already confirms it; otherwise just lastSeen is
                             // updated.
-                            if (ps == old.confirmedKey) {
+                            if (ps == old.confirmedSignature) {
                                 if (verified == true) {
                                     old.address = address
                                     old.port = peerPort
@@ -129,9 +129,9 @@ class WorkerTask(val mode: Int) : Runnable {
                                 continue
                             }
                             // Новая подпись — откладываем до проверки.
-                            if (old.pendingKey != ps) {
-                                old.pendingName = pc
-                                old.pendingKey = ps
+                            if (old.pendingSignature != ps) {
+                                old.pendingDoc = pc
+                                old.pendingSignature = ps
                                 old.pendingAddress = address
                                 old.pendingPort = peerPort
                                 LanTransport.broadcastPeers()
@@ -160,7 +160,7 @@ class WorkerTask(val mode: Int) : Runnable {
                             )
                         // The list is rebroadcast for a new peer or a changed signature, not for
                         // every repeat beacon.
-                        if (old == null || old.confirmedKey != ps) LanTransport.broadcastPeers()
+                        if (old == null || old.confirmedSignature != ps) LanTransport.broadcastPeers()
 
                         // У соседа данные новее наших — забираем.
                         val dataSeq = obj.optInt("dseq", 0)
@@ -352,7 +352,7 @@ class WorkerTask(val mode: Int) : Runnable {
                                 framesInPkt++
                             }
                             enc.releaseOutputBuffer(oix, false)
-                            // Encoded frames are batched, FRAMES_PER_PACKET per send, each batch
+                            // Encoded frames are batched, framesPerPacket per send, each batch
                             // carrying its frame count.
                             if (framesInPkt >= Raciya.framesPerPacket) {
                                 Raciya.sendEncoded(frame.toByteArray(), framesInPkt)

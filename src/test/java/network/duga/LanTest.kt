@@ -185,11 +185,11 @@ class LanTest : AppTest() {
     @Test
     fun sendingAndBleSweepAreForbiddenExperimentsThatOnlyCount() {
         val (_, lan) = started()
-        val sent = Opyt.sampleCount
-        val swept = Opyt.sampleLimit
+        val sent = Opyt.lanSendRefusals
+        val swept = Opyt.bleSweepRefusals
         assertTrue(lan.relayPut(pass, ID_B, "{}", "m1"))
         assertFalse(lan.send(pass, ID_B, "{}"))
         assertEquals(0, lan.bleSweep(pass))
-        assertEquals(listOf(sent + 1, swept + 1), listOf(Opyt.sampleCount, Opyt.sampleLimit))
+        assertEquals(listOf(sent + 1, swept + 1), listOf(Opyt.lanSendRefusals, Opyt.bleSweepRefusals))
     }
 }

@@ -71,9 +71,9 @@ class WifiDirectTest : AppTest() {
     @Test
     fun connectingIsOnlyCountedAndReported() {
         val (activity, lan) = started()
-        val before = Opyt.sampleTotal
+        val before = Opyt.wifiDirectConnectRefusals
         lan.wifiDirectConnect(pass, "02:00:00:00:00:01")
-        assertEquals(before + 1, Opyt.sampleTotal)
+        assertEquals(before + 1, Opyt.wifiDirectConnectRefusals)
         waitFor { activity.pageGot("соединение запрещено") }
         assertFalse(JSONObject(lan.wifiDirectState()).getBoolean("group"))
     }
@@ -83,7 +83,7 @@ class WifiDirectTest : AppTest() {
         val (_, lan) = started()
         shadowOf(WifiDirect.manager).setConnectionInfo(WifiDirect.channel, WifiP2pInfo().apply { groupFormed = true; isGroupOwner = true })
         app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
-        waitFor { WifiDirect.discovering }
+        waitFor { WifiDirect.groupFormed }
         val state = JSONObject(lan.wifiDirectState())
         assertTrue(state.getBoolean("group") && state.getBoolean("owner"))
         idle(1500)
@@ -95,7 +95,7 @@ class WifiDirectTest : AppTest() {
     fun stopUnregistersAndForgetsThePeers() {
         val (_, lan) = started()
         val receiver = WifiDirect.stateReceiver
-        WifiDirect.pendingPeers["02:00:00:00:00:01"] = "Боря"
+        WifiDirect.peers["02:00:00:00:00:01"] = "Боря"
         lan.wifiDirectStop(pass)
         assertFalse(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === receiver })
         assertEquals("[]", lan.wifiDirectPeers())

@@ -1,5 +1,7 @@
 package network.duga
 
+import android.content.Context
+
 /** задачи экрана платы, выбираемые по mode */
 class ActivityTask(val activity: RacyaActivity, val mode: Int) : Runnable {
     override fun run() {
@@ -30,12 +32,11 @@ class ActivityTask(val activity: RacyaActivity, val mode: Int) : Runnable {
         }
         6 -> { // забыть плату: остановить BLE, стереть mac и настройки радио
             RacyaBle.stop()
-            activity.getSharedPreferences("duga", 0).edit().remove("racya_mac").apply()
+            activity.getSharedPreferences("duga", Context.MODE_PRIVATE).edit().remove("racya_mac").apply()
             MeshCore.configureRadio(activity.applicationContext, activity.reticulumPath(), "", false, 0, 0, 0, 0)
-            val appCtx = activity.applicationContext
             // Forgetting the board clears its radio settings; a running core only gets a restart
             // button, otherwise the mesh is started now.
-            if (MeshCore.running) activity.runOnUiThread(ActivityTask(activity, 1)) else MeshCore.startMesh(appCtx, null)
+            if (MeshCore.running) activity.runOnUiThread(ActivityTask(activity, 1)) else MeshCore.startMesh(activity.applicationContext, null)
             activity.runOnUiThread(ActivityTask(activity, 2))
         }
         7 -> Thread(ActivityTask(activity, 3)).start()

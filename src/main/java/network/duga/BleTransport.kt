@@ -344,9 +344,7 @@ object BleTransport {
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     // Only abnormal drops count as errors; a clean disconnect reports nothing.
-                    if (status != BluetoothGatt.GATT_SUCCESS &&
-                        status != 0
-                    ) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         errorCount++
                         lastStatus = "соединение оборвалось (код $status)"
                         statusListener?.invoke(lastStatus)

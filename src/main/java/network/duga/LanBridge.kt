@@ -84,7 +84,7 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
             LanTransport.sosOnly = mode == "sos"; LanTransport.relayEnabled = mode != "off"
             // Turning relaying off also discards every stored message, and they cannot be
             // recovered.
-            if (!LanTransport.relayEnabled) { LanTransport.bag.clear(); android.util.Log.i("DugaLan", "ретрансляция выключена, сумка очищена") }
+            if (!LanTransport.relayEnabled) { LanTransport.bag.clear(); Log.i("DugaLan", "ретрансляция выключена, сумка очищена") }
             if (mode == "sos") LanTransport.dropNonSos()
         } catch (_: Exception) {}
     }
@@ -104,11 +104,11 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
         // list. An equal or older seq is ignored.
         try { if (dataSeq > LanTransport.dataSeq && docJson.isNotEmpty()) {
             LanTransport.dataSeq = dataSeq; LanTransport.serviceDoc = docJson
-            android.util.Log.i("DugaLan", "список серверов принят, seq=$dataSeq")
+            Log.i("DugaLan", "список серверов принят, seq=$dataSeq")
         } } catch (_: Exception) {}
     }
     // отправка по локальной сети запрещена: попытка только считается и пишется в журнал
-    @JavascriptInterface fun send(пропуск: String, to: String, body: String): Boolean { if (Propusk.matchesSkipToken(пропуск)) { Opyt.lanSendRefusals++; android.util.Log.w("DugaOpyt", "ОПЫТ: отправка по локальной сети ЗАПРЕЩЕНА (кому ".plus(to.take(8)).plus("), всего запретов: ").plus(Opyt.lanSendRefusals)) }; return false }
+    @JavascriptInterface fun send(пропуск: String, to: String, body: String): Boolean { if (Propusk.matchesSkipToken(пропуск)) { Opyt.lanSendRefusals++; Log.w("DugaOpyt", "ОПЫТ: отправка по локальной сети ЗАПРЕЩЕНА (кому ${to.take(8)}), всего запретов: ${Opyt.lanSendRefusals}") }; return false }
     /**
      * Always true, whatever the transport state.
      */
@@ -168,13 +168,13 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
         // регистрируется на том же контексте, на котором wifiDirectStop его снимает
         if (Build.VERSION.SDK_INT >= 33) appContext.registerReceiver(WifiDirect.stateReceiver, filter, Context.RECEIVER_EXPORTED)
         else appContext.registerReceiver(WifiDirect.stateReceiver, filter)
-        android.util.Log.i("DugaWiFiDirect", "старт")
+        Log.i("DugaWiFiDirect", "старт")
         // разрешения для поиска устройств: Android 13+ — NEARBY_WIFI_DEVICES, раньше — ACCESS_FINE_LOCATION
-        if (ctx is android.app.Activity) {
+        if (ctx is Activity) {
             val needed = (if (Build.VERSION.SDK_INT >= 33)
                 arrayOf(android.Manifest.permission.NEARBY_WIFI_DEVICES) else
                 arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)).filter {
-                ctx.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                ctx.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
             }
             // Permissions are only requested, not awaited. The method still returns true, and
             // discovery can fail until they are granted. Request code 88 identifies this request
@@ -207,7 +207,7 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
         if (!Propusk.matchesSkipToken(пропуск)) return 0
         // No frames are sent. The payload count is only logged, and 0 is always returned.
         try { val size = LanTransport.collectPayloads().size; Opyt.bleSweepRefusals++
-            android.util.Log.w("DugaOpyt", "ОПЫТ: рассылка по Bluetooth ЗАПРЕЩЕНА (кадров ".plus(size).plus("), всего запретов: ").plus(Opyt.bleSweepRefusals))
+            Log.w("DugaOpyt", "ОПЫТ: рассылка по Bluetooth ЗАПРЕЩЕНА (кадров $size), всего запретов: ${Opyt.bleSweepRefusals}")
         } catch (_: Exception) {}
         return 0
     }
@@ -243,6 +243,6 @@ class LanBridge(private val ctx: Context, internal val web: WebView) {
             android.Manifest.permission.BLUETOOTH_ADVERTISE,
             android.Manifest.permission.BLUETOOTH_CONNECT
         ) else arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        return required.filter { activity.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+        return required.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
     }
 }

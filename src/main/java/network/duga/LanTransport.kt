@@ -35,13 +35,13 @@ import java.util.concurrent.atomic.AtomicInteger
 
 object LanTransport {
 
-  private const val DISCOVERY_PORT = 47777
+  const val DISCOVERY_PORT = 47777
   private const val DATA_PORT = 47778
   private const val SOS_MAILBOX = "sos00000000000000000000000000sos"
   private const val RELAY_BAG_BYTES = 4194304
   private const val RELAY_BAG_MAX = 200
   // предел кадра от непроверенного соседа
-  private const val MAX_FRAME_BYTES = 256 * 1024
+  const val MAX_FRAME_BYTES = 256 * 1024
   private const val MAX_OFFERED_BYTES = 40 * 1024
 
   val peers = ConcurrentHashMap<String, Сосед>()

@@ -32,7 +32,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
 
     init {
         // Дальняя сеть была включена (mesh_hotel) и рация задана — поднимаем сеть сами.
-        val prefs = this.ctx.getSharedPreferences("duga", 0)
+        val prefs = ctx.getSharedPreferences("duga", Context.MODE_PRIVATE)
         // Both conditions are required. With no radio MAC saved, the choice is remembered but
         // nothing starts.
         if (prefs.getBoolean("mesh_hotel", false) && prefs.getString("racya_mac", "").orEmpty().isNotEmpty()) {
@@ -50,7 +50,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
         // mismatch.
         if (!Propusk.matchesSkipToken(skipToken)) return
         // Запоминаем выбор — при следующем запуске сеть поднимется сама.
-        ctx.getSharedPreferences("duga", 0).edit().putBoolean("mesh_hotel", true).apply()
+        ctx.getSharedPreferences("duga", Context.MODE_PRIVATE).edit().putBoolean("mesh_hotel", true).apply()
         // Собираем статус обратно в WebView. Доступ к web только с Main-потока.
         MeshCore.statusListener = { st ->
             val js = "window.__dugaMesh && window.__dugaMesh(" + JSONObject.quote(JSONObject().put("статус", st).toString()) + ")"
@@ -64,7 +64,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
     @JavascriptInterface
     fun stop(skipToken: String) {
         if (!Propusk.matchesSkipToken(skipToken)) return
-        ctx.getSharedPreferences("duga", 0).edit().putBoolean("mesh_hotel", false).apply()
+        ctx.getSharedPreferences("duga", Context.MODE_PRIVATE).edit().putBoolean("mesh_hotel", false).apply()
         // The flag is cleared before stopping the engine. Errors from the engine's stop are
         // ignored, and the saved choice stays off.
         MeshCore.running = false

@@ -22,7 +22,7 @@ class MeshWorker(val context: Context, val mode: Int /*0=старт,1=сторо
         when (mode) {
         0 -> { // подключить прослойку и поднять сеть
             try {
-                val mac = context.getSharedPreferences("duga", 0).getString("racya_mac", "") ?: ""
+                val mac = context.getSharedPreferences("duga", Context.MODE_PRIVATE).getString("racya_mac", "") ?: ""
                                 // если радио уже выбрано — подключаемся и ждём связи до 40 с
                 if (mac.length > 0) {
                     RacyaBle.start(context.applicationContext, mac)
@@ -38,7 +38,7 @@ class MeshWorker(val context: Context, val mode: Int /*0=старт,1=сторо
                 if (!Python.isStarted()) Python.start(AndroidPlatform(context))
                 val mod = Python.getInstance().getModule("duga_mesh")
                 MeshCore.pythonModule = mod
-                val path = context.getFilesDir().getAbsolutePath() + "/reticulum"
+                val path = context.filesDir.absolutePath + "/reticulum"
                                 // The id is passed before "старт" so the core starts with it; a
                                 // failure here is ignored and does not stop the start.
                                 if (MeshCore.dugaId.length > 0) { try { mod.callAttr("установить_duga_id", MeshCore.dugaId) } catch (se: Exception) {} }
@@ -57,7 +57,7 @@ class MeshWorker(val context: Context, val mode: Int /*0=старт,1=сторо
         }
         else -> { // сторож: постит в главный поток пустую задачу и ждёт 4 с; нет ответа — стек главного потока в файл zavisaniya.txt
             val mh = Handler(Looper.getMainLooper())
-            val main = Looper.getMainLooper().getThread()
+            val main = Looper.getMainLooper().thread
             while (Storozh.watchdogActive) {
                 val otvet = AtomicBoolean(false)
                 // The posted task sets otvet only when the main looper runs it, so a flag still
@@ -71,15 +71,15 @@ class MeshWorker(val context: Context, val mode: Int /*0=старт,1=сторо
                         var found = 0
                         // Frames from this app or from the Python bridge are listed first so the
                         // blocking call stands out; the full stack follows.
-                        for (frame in main.getStackTrace()) {
+                        for (frame in main.stackTrace) {
                             val s = frame.toString()
                             if (s.contains("network.duga") || s.contains("chaquo")) { sb.append("  >> ").append(s).append("\n"); found++ }
                         }
                         if (found == 0) sb.append("  (в стеке нет нашего кода — ждёт систему)\n")
                         sb.append("--- полный стек ---\n")
-                        for (frame in main.getStackTrace()) sb.append("  ").append(frame).append("\n")
+                        for (frame in main.stackTrace) sb.append("  ").append(frame).append("\n")
                         // Each hang overwrites the file, and the text is cut to 4000 characters.
-                        File(context.getFilesDir(), "zavisaniya.txt").writeText(sb.toString().take(4000))
+                        File(context.filesDir, "zavisaniya.txt").writeText(sb.toString().take(4000))
                     } catch (e3: Throwable) { }
                     // After a hang is recorded, waits another 15 s so one long freeze does not
                     // rewrite the file every cycle.

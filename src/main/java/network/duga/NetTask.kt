@@ -21,7 +21,7 @@ class NetTask(val address: InetAddress, val port: Int, val kind: Int) : Runnable
                 out.writeInt(ask.size); out.write(ask); out.flush()
                 val input = DataInputStream(soc.getInputStream().buffered())
                 val length = input.readInt()
-                if (length <= 0 || length > 256 * 1024) return
+                if (length <= 0 || length > LanTransport.MAX_FRAME_BYTES) return
                 val buf = ByteArray(length)
                 input.readFully(buf)
                 val reply = JSONObject(String(buf, Charsets.UTF_8))

@@ -74,7 +74,7 @@ class NotifyService : Service() {
             val fresh = Udostoverenie.loadCredential(this)
             // Reconnects only when the new credential is non-empty and differs, so a repeated
             // broadcast does not drop a live socket.
-            if (fresh.isNotEmpty() && !fresh.equals(credential)) {
+            if (fresh.isNotEmpty() && fresh != credential) {
                 Log.i("Duga", "служба: удостоверение обновилось, перевхожу")
                 // Reset backoff so the reconnect under the new credential is not delayed by
                 // earlier failures.
@@ -187,7 +187,7 @@ class NotifyService : Service() {
         val notifyLevel = getSharedPreferences("duga", Context.MODE_PRIVATE)
             .getString("notify_level", "hidden") ?: "hidden"
         // A missing preference defaults to "hidden", the least revealing level.
-        val isHidden = notifyLevel.equals("hidden")
+        val isHidden = notifyLevel == "hidden"
 
         val title: String
         if (isHidden) {

@@ -46,7 +46,7 @@ object WifiDirect {
     @JvmStatic
     fun reportBlockedConnect(addr: String) {
         Opyt.wifiDirectConnectRefusals++
-        Log.w("DugaOpyt", "ОПЫТ: соединение Wi-Fi Direct ЗАПРЕЩЕНО (с ".plus(addr.take(17)).plus("), всего запретов: ").plus(Opyt.wifiDirectConnectRefusals))
+        Log.w("DugaOpyt", "ОПЫТ: соединение Wi-Fi Direct ЗАПРЕЩЕНО (с ${addr.take(17)}), всего запретов: ${Opyt.wifiDirectConnectRefusals}")
         onStatus?.invoke("соединение запрещено в этой сборке")
     }
 }

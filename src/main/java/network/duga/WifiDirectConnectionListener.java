@@ -13,7 +13,6 @@ public final class WifiDirectConnectionListener implements WifiP2pManager.Connec
 
 	@Override
 	public final void onConnectionInfoAvailable(WifiP2pInfo info) {
-		WifiP2pManager manager = WifiDirect.manager;
 		// groupFormed is set whenever group formation is reported, and cleared otherwise;
 		// groupOwner mirrors whether this device is the group owner.
 		if (info.groupFormed) {

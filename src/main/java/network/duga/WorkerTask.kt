@@ -15,7 +15,7 @@ import java.util.concurrent.RejectedExecutionException
  */
 class WorkerTask(val mode: Int) : Runnable {
     override fun run() {
-        when (this.mode) {
+        when (mode) {
             0 -> {
                 // --- sweep: вычистка протухших соседей раз в 2 секунды ---
                 while (LanTransport.running.get()) {
@@ -217,14 +217,14 @@ class WorkerTask(val mode: Int) : Runnable {
                         val helloData = LanTransport.helloBytes()
                         for (bcast in LanTransport.broadcastAddresses()) {
                             try {
-                                LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, bcast, 47777))
+                                LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, bcast, LanTransport.DISCOVERY_PORT))
                             } catch (_: Exception) {
                             }
                         }
                         // Unicast на уже знакомых соседей.
                         for (p in LanTransport.peers.values) {
                             try {
-                                LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, p.address, 47777))
+                                LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, p.address, LanTransport.DISCOVERY_PORT))
                             } catch (_: Exception) {
                             }
                         }
@@ -251,7 +251,7 @@ class WorkerTask(val mode: Int) : Runnable {
                             // from outside the local network.
                             if (host != null) LanTransport.knownHosts.add(host)
                             val helloData = LanTransport.helloBytes()
-                            try { LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, hostAddress, 47777)) } catch (_: Exception) {}
+                            try { LanTransport.udpSocket?.send(DatagramPacket(helloData, helloData.size, hostAddress, LanTransport.DISCOVERY_PORT)) } catch (_: Exception) {}
                             // With a five-second pause, every sixth round starts a probe of each
                             // node, about every thirty seconds; round 0 probes at once.
                             if (round % 6 == 0) LanTransport.pool.execute(NodeProbeTask(hostAddress, 2, node))

@@ -455,12 +455,12 @@ object LanTransport {
       input.readFully(buf)
       val frame = JSONObject(String(buf, Charsets.UTF_8))
       if (frame.optString("t") == "srvdir_get") {
-        val counts = if (serviceDoc.isNotEmpty()) {
+        val answer = if (serviceDoc.isNotEmpty()) {
           JSONObject().put("t", "srvdir").put("doc", JSONObject(serviceDoc)).toString()
         } else {
           JSONObject().put("t", "none").toString()
         }
-        val body = counts.toByteArray(Charsets.UTF_8)
+        val body = answer.toByteArray(Charsets.UTF_8)
         val out = DataOutputStream(socket.getOutputStream())
         out.writeInt(body.size)
         out.write(body)
@@ -495,14 +495,14 @@ object LanTransport {
         // второй кадр: их конверты нам и список того, что они хотят от нас
         val second = input.readInt()
         if (second <= 0 || second > frameLimit) return
-        val buf2 = ByteArray(second)
-        input.readFully(buf2)
-        val follow = JSONObject(String(buf2, Charsets.UTF_8))
+        val followBuf = ByteArray(second)
+        input.readFully(followBuf)
+        val follow = JSONObject(String(followBuf, Charsets.UTF_8))
         acceptRelayed(follow.optJSONArray("give") ?: JSONArray())
-        val wanted2 = follow.optJSONArray("want") ?: JSONArray()
+        val followWant = follow.optJSONArray("want") ?: JSONArray()
         val parcel = JSONArray()
-        for (i in 0 until wanted2.length()) {
-          val item = wanted2.optString(i)
+        for (i in 0 until followWant.length()) {
+          val item = followWant.optString(i)
           val m = bag[item] ?: continue
           parcel.put(JSONObject().put("mid", m.messageId)
             .put("to", m.destination).put("h", m.hops + 1).put("ackh", m.ackHash)
@@ -741,25 +741,25 @@ object LanTransport {
         val input = DataInputStream(soc.getInputStream().buffered())
         val trusted = isConfirmedPeer(address)
 
-        val thisTable = JSONObject().put("t", "relay_sync").put("me", myId)
+        val request = JSONObject().put("t", "relay_sync").put("me", myId)
           .put("have", haveJson(findPeerId(address), trusted)).put("acks", acksJson(trusted)).toString()
-        val thisBytes = thisTable.toByteArray(Charsets.UTF_8)
-        out.writeInt(thisBytes.size)
-        out.write(thisBytes)
+        val requestBytes = request.toByteArray(Charsets.UTF_8)
+        out.writeInt(requestBytes.size)
+        out.write(requestBytes)
         out.flush()
 
-        val thisTableAnswer = input.readInt()
-        if (thisTableAnswer <= 0 || thisTableAnswer > RELAY_BAG_BYTES) return
-        val buf = ByteArray(thisTableAnswer)
+        val replyLength = input.readInt()
+        if (replyLength <= 0 || replyLength > RELAY_BAG_BYTES) return
+        val buf = ByteArray(replyLength)
         input.readFully(buf)
         val reply = JSONObject(String(buf, Charsets.UTF_8))
         if (reply.optString("t") != "relay_sync_ok") return
         applyAcks(reply.optJSONArray("acks") ?: JSONArray())
 
-        val thisBag = reply.optJSONArray("want") ?: JSONArray()
+        val theirWant = reply.optJSONArray("want") ?: JSONArray()
         val offered = JSONArray()
-        for (i in 0 until thisBag.length()) {
-          val mid = thisBag.optString(i)
+        for (i in 0 until theirWant.length()) {
+          val mid = theirWant.optString(i)
           val m = bag[mid] ?: continue
           offered.put(JSONObject().put("mid", m.messageId)
             .put("to", m.destination).put("h", m.hops + 1).put("ackh", m.ackHash)
@@ -782,11 +782,11 @@ object LanTransport {
         out.write(outboundBytes)
         out.flush()
 
-        val reciveCout = input.readInt()
-        if (reciveCout <= 0 || reciveCout > RELAY_BAG_BYTES) return
-        val cout = ByteArray(reciveCout)
-        input.readFully(cout)
-        val final = JSONObject(String(cout, Charsets.UTF_8))
+        val finalLength = input.readInt()
+        if (finalLength <= 0 || finalLength > RELAY_BAG_BYTES) return
+        val finalBuf = ByteArray(finalLength)
+        input.readFully(finalBuf)
+        val final = JSONObject(String(finalBuf, Charsets.UTF_8))
         acceptRelayed(final.optJSONArray("give") ?: JSONArray())
       }
     } catch (e: Exception) {

@@ -13,7 +13,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
     companion object {
         // Автоподъём дальней сети: ждём 4 с и поднимаем движок сами.
         @JvmStatic
-        fun startMeshAfterDelay(b: MeshBridge) {
+        fun startMeshAfterDelay(bridge: MeshBridge) {
             // This runs on its own thread, so the 4 s sleep does not block the UI. An interrupt
             // cancels the start.
             try {
@@ -23,7 +23,7 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
             }
             Log.i("DugaMesh", "дальняя сеть была включена — поднимаю сам")
             try {
-                MeshCore.startMesh(b.ctx, b.web)
+                MeshCore.startMesh(bridge.ctx, bridge.web)
             } catch (e: Throwable) {
                 Log.w("DugaMesh", "сам поднять не смог: $e")
             }
@@ -129,12 +129,12 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
         if (!Propusk.matchesSkipToken(skipToken)) return false
         // Coordinates that cannot be read become 0.0, so "abc" is sent as 0.0 rather than failing
         // the call.
-        val a = lat.toDoubleOrNull() ?: 0.0
-        val b = lon.toDoubleOrNull() ?: 0.0
+        val latitude = lat.toDoubleOrNull() ?: 0.0
+        val longitude = lon.toDoubleOrNull() ?: 0.0
         // For example, 10 becomes 60, while 15 and anything above it pass unchanged.
-        val m = if (metres >= 15) metres else 60 // меньше 15 — берём 60
+        val radius = if (metres >= 15) metres else 60 // меньше 15 — берём 60
         return try {
-            py()?.callAttr("маяк_бедствия", on, a, b, name, m)?.toBoolean() == true
+            py()?.callAttr("маяк_бедствия", on, latitude, longitude, name, radius)?.toBoolean() == true
         } catch (e: Exception) { false }
     }
 
@@ -168,11 +168,11 @@ class MeshBridge(private val ctx: Context, internal val web: WebView) {
         if (!Propusk.matchesSkipToken(skipToken)) return false
         return try {
             // Both verdict calls always run. The result is true if either of them accepted it.
-            val ok1 = py()?.callAttr("вердикт_объявления", id, sig, verdict)
+            val announcementOk = py()?.callAttr("вердикт_объявления", id, sig, verdict)
                 ?.toBoolean() == true
-            val ok2 = py()?.callAttr("вердикт_ожидания", id, sig, verdict)
+            val pendingOk = py()?.callAttr("вердикт_ожидания", id, sig, verdict)
                 ?.toBoolean() == true
-            ok1 || ok2
+            announcementOk || pendingOk
         } catch (e: Exception) { false }
     }
 

@@ -13,12 +13,12 @@ class RaciyaBridge(private val ctx: Context, private val web: WebView) {
     companion object {
         // Фоновая выборка принятых кадров (поток, запущенный из open).
         @JvmStatic
-        fun runWorker(b: RaciyaBridge) = b.pollLoop()
+        fun runWorker(bridge: RaciyaBridge) = bridge.pollLoop()
 
         // Скрипт на странице; вызывается на потоке WebView.
         @JvmStatic
-        fun runScript(b: RaciyaBridge, js: String) {
-            try { b.web.evaluateJavascript(js, null) } catch (_: Exception) {}
+        fun runScript(bridge: RaciyaBridge, js: String) {
+            try { bridge.web.evaluateJavascript(js, null) } catch (_: Exception) {}
         }
     }
 

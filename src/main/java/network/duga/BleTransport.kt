@@ -155,6 +155,7 @@ object BleTransport {
         gattServer = null
         seenDevices.clear()
         partialFrames.clear()
+        frameTotals.clear()
     }
 
     private fun setupGattServer(manager: BluetoothManager) {
@@ -229,6 +230,7 @@ object BleTransport {
                 // The buffer is dropped before parsing, so bad data does not leave chunks behind
                 // for this address.
                 partialFrames.remove(address)
+                frameTotals.remove(address)
                 try {
                     val envelopeJson = output.toString(Charsets.UTF_8)
                     Log.i(TAG, "принято по BLE: ${envelopeJson.length} символов")

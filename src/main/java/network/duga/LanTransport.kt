@@ -131,6 +131,7 @@ object LanTransport {
   @Volatile var lastAnnounce = 0L
   // исход проверки подписи соседа, ключ id|подпись|документ: true — подпись верна
   val confirmations = ConcurrentHashMap<String, Boolean>()
+  fun verdictKey(id: String, sig: String, doc: String) = "$id|${sig.take(88)}|$doc"
 
   // счётчики входящих конвертов
   @Volatile var rxMine = 0
@@ -227,7 +228,7 @@ object LanTransport {
     val now = System.currentTimeMillis()
     val peer = peers[id]
     if (peer == null) {
-      val verdict = if (sig.isEmpty()) null else confirmations["$id|${sig.take(88)}|$doc"]
+      val verdict = if (sig.isEmpty()) null else confirmations[verdictKey(id, sig, doc)]
       if (verdict == false) return
       peers[id] = Сосед(id, beacon.optString("name"), from, port, now, parseEndpoints(doc), doc, sig,
         if (verdict == true) 1 else 0)
@@ -971,7 +972,7 @@ object LanTransport {
     val peer = peers[peerId] ?: return
     // вердикт — о проверенном документе, а не о любом тексте под той же подписью
     val doc = if (peer.pendingSignature == signature) peer.pendingDoc else peer.confirmedDoc
-    confirmations["$peerId|${signature.take(88)}|$doc"] = trusted
+    confirmations[verdictKey(peerId, signature, doc)] = trusted
     if (peer.pendingSignature == signature) {
       if (trusted) {
         peer.confirmedDoc = peer.pendingDoc

@@ -101,7 +101,7 @@ class WorkerTask(val mode: Int) : Runnable {
                         }
 
                         val verified: Boolean? =
-                            if (certified) LanTransport.confirmations[peerId + "|" + ps.take(88) + "|" + pc] else null
+                            if (certified) LanTransport.confirmations[LanTransport.verdictKey(peerId, ps, pc)] else null
                         if (verified == false) continue
                         val peers = LanTransport.peers
                         val old = peers[peerId]
